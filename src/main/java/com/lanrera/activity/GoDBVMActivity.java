@@ -1751,7 +1751,7 @@ public class GoDBVMActivity extends Activity implements GoDBIface,LocationListen
 									if (arr.length == 3) {
 										intent.putExtra("OVERLAY_RECT", arr[2]);
 									}
-									intent.setClass(activity, com.lanrera.camera.GCameraActivity.class);
+									intent.setClass(activity, GCameraActivity.class);
 									activity.startActivityForResult(intent,4000);
 								}
 							}

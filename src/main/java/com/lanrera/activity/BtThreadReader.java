@@ -1,0 +1,5 @@
+package com.lanrera.activity;
+
+public class BtThreadReader extends Thread {
+	public volatile boolean shouldRun = true;
+}

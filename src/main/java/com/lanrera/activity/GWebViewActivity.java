@@ -1,0 +1,6 @@
+package com.lanrera.activity;
+
+import android.app.Activity;
+
+public class GWebViewActivity extends Activity {
+}
