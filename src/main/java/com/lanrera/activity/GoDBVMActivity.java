@@ -347,7 +347,7 @@ public class GoDBVMActivity extends Activity implements GoDBIface,LocationListen
 		else{
 				prevBackPressed = now;
 				Log.d("GoDB", "Sending BackPressed");
-				if (gWrap != null) {
+				if (gWrap != null && !disableBackKeyNotification) {
 					gWrap.postNotify(gWrap.tbc, 210, 1, "skey", "back");
 				}
 			
@@ -1009,7 +1009,7 @@ public class GoDBVMActivity extends Activity implements GoDBIface,LocationListen
 						int idx = Integer.parseInt(arr[1]);
 						if(smsResults == null) ret = "*ERROR GETSMSCOUNT hasnt been called yet";
 						else if(idx > smsResults.size()) ret = "*ERROR invalid index " + idx + "/" + smsResults.size();
-						else ret = smsResults.get(Integer.parseInt(arr[1]));
+						else ret = smsResults.get(idx - 1);
 					}else{
 						ret = "*ERROR invalid index " + arr[1];
 					}
@@ -1247,7 +1247,7 @@ public class GoDBVMActivity extends Activity implements GoDBIface,LocationListen
 	@Override
 	public String onGetProperty(String key) {
 
-		return null;
+		return gprops.getProperty(key);
 	}
 
 	void cleanUpPlayer(){
@@ -2020,6 +2020,12 @@ public class GoDBVMActivity extends Activity implements GoDBIface,LocationListen
 						{
 								activity.cleanUpBT();
 						}
+						else if(msg.getData().getString("settextnative")!=null)
+						{
+							activity.hiddenText.removeTextChangedListener(activity.gTextWatcher);
+							activity.hiddenText.setText(msg.getData().getString("text"));
+							activity.hiddenText.addTextChangedListener(activity.gTextWatcher);
+						}
 						else if(msg.getData().getString("billdeskpay")!=null){
 						}
 						else if(msg.getData().getString("ezepay")!=null){
@@ -2184,7 +2190,12 @@ public class GoDBVMActivity extends Activity implements GoDBIface,LocationListen
 
 			if(!GUtils.isValidJSON(json)) throw new Exception("Invalid JSON");
 
-			new JSONTokener(json);
+			JSONObject obj = new JSONObject(new JSONTokener(json));
+			Intent intent = new Intent();
+			intent.setComponent(new ComponentName(pkg, act));
+			JSONArray names = obj.names();
+			for(int i = 0; names != null && i < names.length(); i++) intent.putExtra(names.getString(i), obj.getString(names.getString(i)));
+			activity.startActivity(intent);
 		}
 
 		void handleTimePicker(final String time){
