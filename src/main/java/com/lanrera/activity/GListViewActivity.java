@@ -176,7 +176,6 @@ public class GListViewActivity extends Activity {
 			textView.setHeight(titleHeight);
 
 		if (titleTextColor != -1) {
-			titleTextColor = (int) 0xff78CCF8;
 			textView.setTextColor(titleTextColor);
 		}
 
