@@ -1060,11 +1060,11 @@ public class GoDBVMActivity extends Activity implements GoDBIface,LocationListen
 			}else if(s.toLowerCase().startsWith("*secencryptstr")){
 				try{
 					String[] vals = GUtils.csv2Array(s, "|");
-					String passwd = vals[0];
-					String salt = vals[1];
-					String iv = vals[2];
-					int it = Integer.parseInt(vals[3]);
-					String data = vals[4];
+					String passwd = vals[1];
+					String salt = vals[2];
+					String iv = vals[3];
+					int it = Integer.parseInt(vals[4]);
+					String data = vals[5];
 					GPKBS2 g = new GPKBS2(passwd);
 					g.setIterations(it);
 					ret = GUtils.bytesToHex(g.encryptData(data.getBytes(), salt, iv)).toUpperCase();
@@ -1074,11 +1074,11 @@ public class GoDBVMActivity extends Activity implements GoDBIface,LocationListen
 			}else if(s.toLowerCase().startsWith("*secdecryptstr")){
 				try{
 					String[] vals = GUtils.csv2Array(s, "|");
-					String passwd = vals[0];
-					String salt = vals[1];
-					String iv = vals[2];
-					int it = Integer.parseInt(vals[3]);
-					String encryptedData = vals[4];
+					String passwd = vals[1];
+					String salt = vals[2];
+					String iv = vals[3];
+					int it = Integer.parseInt(vals[4]);
+					String encryptedData = vals[5];
 					GPKBS2 g = new GPKBS2(passwd);
 					g.setIterations(it);
 					byte[] decryptedData = g.decryptData(GUtils.hexToBytes(encryptedData), salt, iv);
@@ -1089,12 +1089,12 @@ public class GoDBVMActivity extends Activity implements GoDBIface,LocationListen
 			}else if(s.toLowerCase().startsWith("*secencryptfile")){
 				try{
 					String[] vals = GUtils.csv2Array(s, "|");
-					String passwd = vals[0];
-					String salt = vals[1];
-					String iv = vals[2];
-					int it = Integer.parseInt(vals[3]);
-					File unEncFile = new File(vals[4]);
-					File trgFile = new File(vals[5]);
+					String passwd = vals[1];
+					String salt = vals[2];
+					String iv = vals[3];
+					int it = Integer.parseInt(vals[4]);
+					File unEncFile = new File(vals[5]);
+					File trgFile = new File(vals[6]);
 					GPKBS2 g = new GPKBS2(passwd);
 					g.setIterations(it);
 					ret = g.encryptFile(unEncFile, trgFile, salt, iv);
@@ -1104,12 +1104,12 @@ public class GoDBVMActivity extends Activity implements GoDBIface,LocationListen
 			}else if(s.toLowerCase().startsWith("*secdecryptfile")){
 				try{
 					String[] vals = GUtils.csv2Array(s, "|");
-					String passwd = vals[0];
-					String salt = vals[1];
-					String iv = vals[2];
-					int it = Integer.parseInt(vals[3]);
-					File encFile = new File(vals[4]);
-					File trgFile = new File(vals[5]);
+					String passwd = vals[1];
+					String salt = vals[2];
+					String iv = vals[3];
+					int it = Integer.parseInt(vals[4]);
+					File encFile = new File(vals[5]);
+					File trgFile = new File(vals[6]);
 					GPKBS2 g = new GPKBS2(passwd);
 					g.setIterations(it);
 					ret = g.decryptFile(encFile, trgFile, salt, iv);
