@@ -99,7 +99,7 @@ public class GCameraActivity extends Activity implements SurfaceHolder.Callback 
 				enableconfigpoints = c.getJSONArray("enableconfigpoints");
 			}
 
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
@@ -131,7 +131,7 @@ public class GCameraActivity extends Activity implements SurfaceHolder.Callback 
 				buttonTakePicture.setEnabled(false);
 				if (rectconfigure) {
 					if (GoDBVMActivity.gWrap != null) {
-						// orgRect is never assigned in this class and must be set before this tap.
+						// DrawOnTop sets orgRect and keeps it up to date while a corner is dragged.
 						// Code 4 carries the rectangle instead of a picture.
 						GoDBVMActivity.gWrap.postNotify(GoDBVMActivity.gWrap.tbc, 200, 4, "Rectangle", orgRect.toString());
 						GCameraActivity.this.finish();
@@ -215,8 +215,8 @@ public class GCameraActivity extends Activity implements SurfaceHolder.Callback 
 				Log.e("GoDB", "screenheight = " + screenheight);
 				Log.e("GoDB", "Ratio = " + Float.toString(ratiow));
 				Log.e("GoDB", "Ratio = " + Float.toString(ratioh));
-				Bitmap outBtmp = null;
-				try {
+				Bitmap outBtmp = Bitmap.createBitmap(bitmap);
+				if (OverlayRect != null) try {
 					JSONObject c = OverlayRect.getJSONObject("Rect");
 					Log.e("GoDB", "OverlayRect = " + OverlayRect.toString(3));
 					// W and H are treated as the right and bottom edges. With X=100, W=500 and
@@ -339,6 +339,7 @@ public class GCameraActivity extends Activity implements SurfaceHolder.Callback 
 				Log.d("GoDB", "Auto focus support not found on camera");
 			}
 			params.setJpegQuality(100);
+			params.setFlashMode(GoDBVMActivity.flashEnable ? Camera.Parameters.FLASH_MODE_ON : Camera.Parameters.FLASH_MODE_OFF);
 
 			mSupportedResolutionSizes = camera.getParameters().getSupportedPictureSizes();
 			// Must run after mPreviewSize is set, because the picture size is matched to its

@@ -1600,6 +1600,7 @@ public class GoDBVMActivity extends Activity implements GoDBIface,LocationListen
 						else if(name != null && name.startsWith("*showcamerapreviewint") && value != null){
 							activity.gImageSaveName = value;
 							Intent i = new Intent();
+							i.putExtra("CAPT_FILE", value);
 							i.setClass(activity, GCameraActivity.class);
 							activity.startActivityForResult(i, 0);
 						}
@@ -1747,7 +1748,7 @@ public class GoDBVMActivity extends Activity implements GoDBIface,LocationListen
 									Intent intent = new Intent();
 
 									intent.putExtra("SCAN_LANG", arr[0]);
-									intent.putExtra("SCAN_CAPT_FILE", arr[1]);
+									intent.putExtra("CAPT_FILE", arr[1]);
 									if (arr.length == 3) {
 										intent.putExtra("OVERLAY_RECT", arr[2]);
 									}
