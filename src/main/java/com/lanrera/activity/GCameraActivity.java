@@ -339,7 +339,9 @@ public class GCameraActivity extends Activity implements SurfaceHolder.Callback 
 				Log.d("GoDB", "Auto focus support not found on camera");
 			}
 			params.setJpegQuality(100);
-			params.setFlashMode(GoDBVMActivity.flashEnable ? Camera.Parameters.FLASH_MODE_ON : Camera.Parameters.FLASH_MODE_OFF);
+			String flash = GoDBVMActivity.flashEnable ? Camera.Parameters.FLASH_MODE_ON : Camera.Parameters.FLASH_MODE_OFF;
+			if (params.getSupportedFlashModes() != null && params.getSupportedFlashModes().contains(flash))
+				params.setFlashMode(flash);
 
 			mSupportedResolutionSizes = camera.getParameters().getSupportedPictureSizes();
 			// Must run after mPreviewSize is set, because the picture size is matched to its

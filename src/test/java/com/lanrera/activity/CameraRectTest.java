@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowCamera;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraRectTest {
@@ -38,6 +39,8 @@ public class CameraRectTest {
 	public void down() {
 		GCameraActivity.rectconfigure = GCameraActivity.need_autofocus = false;
 		GCameraActivity.enableconfigpoints = null;
+		GCameraActivity.orgRect = null;
+		ShadowCamera.clearCameraInfo();
 		GoDBVMActivity.flashEnable = false;
 	}
 
