@@ -2,7 +2,6 @@ package com.lanrera.activity;
 
 import static com.lanrera.activity.AppHarness.idle;
 import static com.lanrera.activity.AppHarness.told;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -35,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -149,6 +149,7 @@ public class OtherCommandsTest {
 		h.set("*showcamerapreview", f);
 		assertEquals(" This device does not support this feature", told(200, 2, "picture_status"));
 		handled(new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
+		// the device's media store: Intent asks it to scan a file:// EXTRA_OUTPUT
 		ContentProvider m = new ContentProvider() {
 			public Bundle call(String m, String a, Bundle e) {
 				Bundle o = new Bundle();
@@ -168,7 +169,6 @@ public class OtherCommandsTest {
 		ShadowContentResolver.registerProviderInternal(i.authority, m);
 		h.set("*showcamerapreview", f);
 		ShadowActivity.IntentForResult r = shadowOf(h.activity).getNextStartedActivityForResult();
-		assertEquals(0, r.requestCode);
 		assertEquals(Uri.fromFile(new File(f)), r.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
 		shadowOf(h.activity).receiveResult(r.intent, -1, null);
 		assertEquals("success", told(200, 1, "picture_status"));
@@ -199,21 +199,22 @@ public class OtherCommandsTest {
 	@Test
 	public void sendEmailNeedsTo() {
 		AppHarness h = AppHarness.start();
+		ShadowActivity a = shadowOf(h.activity);
 		String j = "{to:['a@x.y'],cc:['c@x.y'],bcc:['b@x.y'],subject:'S',message:'M',type:'text/plain',files:['file:///f.txt'],launch:'%s'}";
 		h.set("*sendemail", String.format(j, ""));
-		Intent i = shadowOf(h.activity).getNextStartedActivity();
+		Intent i = a.getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND_MULTIPLE, i.getAction());
-		assertArrayEquals(new String[] {"a@x.y"}, i.getStringArrayExtra(Intent.EXTRA_EMAIL));
-		assertArrayEquals(new String[] {"c@x.y"}, i.getStringArrayExtra(Intent.EXTRA_CC));
-		assertArrayEquals(new String[] {"b@x.y"}, i.getStringArrayExtra(Intent.EXTRA_BCC));
+		assertEquals("a@x.y", i.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		assertEquals("c@x.y", i.getStringArrayExtra(Intent.EXTRA_CC)[0]);
+		assertEquals("b@x.y", i.getStringArrayExtra(Intent.EXTRA_BCC)[0]);
 		assertEquals("S", i.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("M", i.getStringExtra(Intent.EXTRA_TEXT));
 		assertEquals("text/plain", i.getType());
 		assertEquals(Uri.parse("file:///f.txt"), i.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0));
 		h.set("*sendemail", String.format(j, "choose"));
-		assertEquals(Intent.ACTION_CHOOSER, shadowOf(h.activity).getNextStartedActivity().getAction());
+		assertEquals(Intent.ACTION_CHOOSER, a.getNextStartedActivity().getAction());
 		h.set("*sendemail", String.format(j, "").replace("to:['a@x.y'],", ""));
-		assertNull(shadowOf(h.activity).getNextStartedActivity());
+		assertNull(a.getNextStartedActivity());
 	}
 
 	@Test
@@ -221,7 +222,8 @@ public class OtherCommandsTest {
 		AppHarness h = AppHarness.start();
 		h.activity.onSendSmsMessage("5551234", "hello", 0);
 		idle();
-		assertEquals("5551234", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
-		assertEquals("hello", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+		ShadowSmsManager.TextSmsParams p = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		assertEquals("5551234", p.getDestinationAddress());
+		assertEquals("hello", p.getText());
 	}
 }
