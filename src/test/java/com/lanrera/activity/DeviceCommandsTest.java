@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
-public class OtherCommandsTest {
+public class DeviceCommandsTest {
 	public static class P extends ContentProvider {
 		public boolean onCreate() { return true; }
 		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
