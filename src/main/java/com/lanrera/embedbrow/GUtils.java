@@ -1022,7 +1022,7 @@ public class GUtils
 			else  
 			{
 				bArr[0] = SrcBuf[i];
-				DestBuf.append(String.format("/%02x", new BigInteger(bArr)).toUpperCase());
+				DestBuf.append(String.format("/%02x", new BigInteger(1, bArr)).toUpperCase());
 			}
 		}
 		return (DestBuf.toString());

@@ -37,9 +37,9 @@ public class BluetoothTest {
 		byte[] got = new byte[4];
 		new DataInputStream(s.getOutputStreamSink()).readFully(got);
 		assertArrayEquals(new byte[] {'A', 'T', 13, 10}, got);
-		s.getInputStreamFeeder().write(new byte[] {'x', 0, '/'});
+		s.getInputStreamFeeder().write(new byte[] {'x', 0, '/', (byte) 0xFF});
 		s.getInputStreamFeeder().flush();
-		assertEquals("x/00/2F", AppHarness.await(220, 5, "btdevdata"));
+		assertEquals("x/00/2F/FF", AppHarness.await(220, 5, "btdevdata"));
 		BtThreadReader r = h.activity.btReader;
 		h.set("*btdevclose", "");
 		assertFalse(r.isAlive());
