@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -48,6 +49,8 @@ public class StartTest {
 		assertTrue(AppHarness.log().contains("onGoDBTouch x=50 y=30 type=0"));
 		app.activity.hiddenText.append("ab");
 		assertTrue(AppHarness.log().containsAll(java.util.Arrays.asList("onGoDBKeyDown key=97", "onGoDBKeyDown key=98")));
+		app.activity.hiddenText.onKeyDown(KeyEvent.KEYCODE_DEL, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+		assertTrue(AppHarness.log().contains("onGoDBKeyDown key=8"));
 		app.controller.pause();
 		assertEquals("bg", AppHarness.told(250, 1, "app"));
 		app.controller.resume();
