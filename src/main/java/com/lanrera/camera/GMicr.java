@@ -5,8 +5,8 @@ import android.graphics.BitmapFactory;
 import android.util.Log;
 
 import com.lanrera.activity.GoDBVMActivity;
+import com.lanrera.embedbrow.GUtils;
 
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
 /**
@@ -93,14 +93,8 @@ public class GMicr {
 	}
 
 	static Bitmap read(String source) {
-		try {
-			FileInputStream in = new FileInputStream(source);
-			Bitmap b = BitmapFactory.decodeStream(in);
-			in.close();
-			return b;
-		} catch (Exception e) {
-			return null;
-		}
+		byte[] data = GUtils.getFileContent(source);
+		return data == null ? null : BitmapFactory.decodeByteArray(data, 0, data.length);
 	}
 
 	/** Marks the pixels that stand out from the background. */
