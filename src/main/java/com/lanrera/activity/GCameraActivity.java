@@ -254,6 +254,7 @@ public class GCameraActivity extends Activity implements SurfaceHolder.Callback 
 				if (GoDBVMActivity.gWrap != null) {
 					GoDBVMActivity.gWrap.postNotify(GoDBVMActivity.gWrap.tbc, 200, 1, "picture_status", "success");
 				}
+				GCameraActivity.this.setResult(RESULT_OK);
 				GCameraActivity.this.finish();
 			} catch (Exception e) {
 				e.printStackTrace();

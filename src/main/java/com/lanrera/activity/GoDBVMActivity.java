@@ -2869,9 +2869,11 @@ public class GoDBVMActivity extends Activity implements GoDBIface,LocationListen
 						if (pixelHeightDiff > 100 && pixelHeightDiff != previousHeightDiff) {
 							hiddenText.setText("");
             				isSoftkeyBoardOpen = true;
+							listener.onGVisibilityChanged(true, heightDiff);
 						}
 						else if(pixelHeightDiff != previousHeightDiff && previousHeightDiff - pixelHeightDiff > 100 ) {
 							isSoftkeyBoardOpen = false;
+							listener.onGVisibilityChanged(false, heightDiff);
 						}
 						previousHeightDiff = pixelHeightDiff;
 					}

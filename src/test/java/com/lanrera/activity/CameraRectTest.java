@@ -102,14 +102,15 @@ public class CameraRectTest {
 
 	@Test
 	public void withNoRectangleTheWholePictureIsSaved() throws Exception {
-		h.set("*showcamerapreviewint", f);
-		Intent i = shadowOf(h.activity).getNextStartedActivityForResult().intent;
-		assertEquals(GCameraActivity.class.getName(), i.getComponent().getClassName());
+		GCameraActivity cam = open("*showcamerapreviewint", f);
+		Intent i = cam.getIntent();
 		assertEquals(f, i.getStringExtra("CAPT_FILE"));
-		GCameraActivity cam = open("*startocr", "eng|" + f);
-		assertEquals("off", cam.camera.getParameters().getFlashMode());
 		shoot(cam);
 		assertEquals(960, ImageRegionTest.read(f).getHeight());
+		shadowOf(h.activity).receiveResult(i, shadowOf(cam).getResultCode(), shadowOf(cam).getResultIntent());
 		assertEquals("success", AppHarness.told(200, 1, "picture_status"));
+		assertNull(AppHarness.told(200, 2, "picture_status"));
+		cam = open("*startocr", "eng|" + f);
+		assertEquals("off", cam.camera.getParameters().getFlashMode());
 	}
 }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Rect;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
@@ -152,6 +153,17 @@ public class DeviceCommandsTest {
 		h.activity.onKeyboardHideShow(0);
 		AppHarness.idle();
 		assertEquals(View.GONE, h.activity.hiddenText.getVisibility());
+		View root = h.activity.findViewById(android.R.id.content).getRootView();
+		Rect r = new Rect();
+		root.getWindowVisibleDisplayFrame(r);
+		int height = root.getHeight();
+		root.layout(0, 0, root.getWidth(), r.bottom + 300);
+		root.getViewTreeObserver().dispatchOnGlobalLayout();
+		assertEquals("1", AppHarness.told(211, 1, "keyboard_open"));
+		assertEquals("300", AppHarness.told(211, 2, "keyboard_height"));
+		root.layout(0, 0, root.getWidth(), height);
+		root.getViewTreeObserver().dispatchOnGlobalLayout();
+		assertEquals("1", AppHarness.told(211, 3, "keyboard_closed"));
 	}
 
 	@Test
