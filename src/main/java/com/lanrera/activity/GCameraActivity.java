@@ -237,7 +237,11 @@ public class GCameraActivity extends Activity implements SurfaceHolder.Callback 
 				} catch (Exception e) {
 					e.printStackTrace();
 					Log.d("GoDB", "Camera border Parameter Mismatch");
-					// On a crop failure, nothing is posted and the activity is not finished.
+					// On a crop failure, the reason is posted as a failed capture and the activity finishes.
+					if (GoDBVMActivity.gWrap != null) {
+						GoDBVMActivity.gWrap.postNotify(GoDBVMActivity.gWrap.tbc, 200, 2, "picture_status", "Camera border Parameter Mismatch");
+					}
+					GCameraActivity.this.finish();
 					return;
 				}
 
@@ -348,6 +352,9 @@ public class GCameraActivity extends Activity implements SurfaceHolder.Callback 
 			// Must run after mPreviewSize is set, because the picture size is matched to its
 			// aspect ratio.
 			mResolutionSize = getBestResolutionUsingPreviewSize(mSupportedResolutionSizes);
+			// With no size of the preview's aspect ratio, the largest picture size is used.
+			if (mResolutionSize == null)
+				mResolutionSize = getBestResolutionSize(mSupportedResolutionSizes);
 			params.setPictureSize(mResolutionSize.width, mResolutionSize.height);
 			camera.setParameters(params);
 

@@ -290,6 +290,8 @@ public class GListViewActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		if (cursor != null)
+			cursor.close();
 		if (db != null) {
 			try {
 				db.close();
@@ -307,7 +309,8 @@ public class GListViewActivity extends Activity {
 
 	@Override
 	protected void onStop() {
-		if (db != null) {
+		// The list's cursor reads from the database, so it stays open until the picker finishes.
+		if (db != null && isFinishing()) {
 			try {
 				db.close();
 			} catch (Exception e) {

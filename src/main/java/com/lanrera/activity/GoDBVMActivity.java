@@ -591,8 +591,8 @@ public class GoDBVMActivity extends Activity implements GoDBIface,LocationListen
 					handleOsVarForListView(s, val);
 				}
 				else if(s.toLowerCase().startsWith("*set3gstate")){
-					if(val.equals("0")) handle3gState(1);
-					if(val.equals("1")) handle3gState(2);
+					if(val.equals("0")) handle3gState(2);
+					if(val.equals("1")) handle3gState(1);
 				}else if(s.toLowerCase().startsWith("*btdevshowpaired")){
 					Bundle b = new Bundle();
 					b.putString("btdevshowpaired", "");
@@ -842,6 +842,7 @@ public class GoDBVMActivity extends Activity implements GoDBIface,LocationListen
 			 if(pm == null){
 				 pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
 			     wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "GoDBTag");
+			     wl.setReferenceCounted(false);
 				}
 			wl.acquire();
 		}
@@ -1678,6 +1679,7 @@ public class GoDBVMActivity extends Activity implements GoDBIface,LocationListen
 								{
 									activity.player = new MediaPlayer();
 									activity.player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+									afd.close();
 									activity.player.prepare();
 									activity.player.start();
 									activity.player.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
@@ -1742,7 +1744,7 @@ public class GoDBVMActivity extends Activity implements GoDBIface,LocationListen
 								activity.onGoDBMessageBox("Error", "invalid function call",3);
 							} else {
 								String[] arr = s.split("\\|");
-								if (arr.length > 3) {
+								if (arr.length < 2 || arr.length > 3) {
 									activity.onGoDBMessageBox("Error", "invalid function call",3);
 								} else {
 									Intent intent = new Intent();
@@ -2112,14 +2114,14 @@ public class GoDBVMActivity extends Activity implements GoDBIface,LocationListen
 						{
 							String val = msg.getData().getString("val");
 							String[] vals = val.split("\\|");
-							if(vals == null || vals.length > 2) return;
+							if(vals == null || vals.length != 2) return;
 							GMicr.handleMicr(vals[0],vals[1]);
 						}
 						else if(msg.getData().getString("*imageclipmaxrect")!=null)
 						{
 							String val = msg.getData().getString("val");
 							String[] vals = val.split("\\|");
-							if(vals == null || vals.length > 2) return;
+							if(vals == null || vals.length != 2) return;
 							if(gWrap != null) GMicr.handleclipRectImage(vals[0],vals[1]);
 						}
 						else if(msg.getData().getString("devnotifications") != null){

@@ -267,7 +267,7 @@ public class GUtils
 	        {
 	        	if(filename.equalsIgnoreCase(name))
 	        	{
-	        		java.io.InputStream is = mgr.open(name);
+	        		java.io.InputStream is = mgr.open(filename);
 	        		int n;
 	        		while ((n = is.read(buf)) > 0) 
 	        		{
@@ -350,6 +350,7 @@ public class GUtils
 		}
 		catch(Exception e)
 		{
+			try { if(in != null) in.close(); if(out != null) out.close(); } catch(Exception e1) {}
 		}
 	}	
 	/**
@@ -1398,6 +1399,11 @@ public class GUtils
        {
         throw new IOException("Zip entry outside target folder: " + extractFileName);
        }
+       if(ze.isDirectory())
+       {
+        newFile.mkdirs();
+        continue;
+       }
        File parent = new File(newFile.getParent());
        if(!parent.exists())
        {
@@ -1456,6 +1462,7 @@ public class GUtils
 					// the reset at the end. "done" is then posted with "[]".
 					if (tCount <= 0)
 					{
+						cursor.close();
 						synchronized (isFetching) 
 						{
 							isFetching = false;
@@ -1532,6 +1539,7 @@ public class GUtils
 							}
 						}
 					}
+					cursor.close();
 					if(gWrap!=null)
 					{
 						gWrap.postNotify(gWrap.tbc,0xcf,2,"done",contacts.toString());
@@ -1574,7 +1582,7 @@ public class GUtils
 				int hasPhoneNumber = -1; 
 				try
 				{
-					hasPhoneNumber = cursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER);
+					hasPhoneNumber = Integer.parseInt(cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER)));
 				}
 				catch(Exception e){}		 
 	 
@@ -1618,6 +1626,7 @@ public class GUtils
 				}
 				contacts.put(contact);
 			}
+			cursor.close();
 			if(gWrap!=null)
 			{
 				gWrap.postNotify(gWrap.tbc,0xcf,2,"done",contacts.toString());

@@ -68,6 +68,8 @@ public class CameraRectTest {
 		shoot(cam);
 		assertFalse(new File(f).exists());
 		assertNull(AppHarness.told(200, 1, "picture_status"));
+		assertEquals("Camera border Parameter Mismatch", AppHarness.told(200, 2, "picture_status"));
+		assertTrue(cam.isFinishing());
 		h.set("*flashenable", "1");
 		cam = open("*launchcamerawithrect", f + "|" + rect(110, ""));
 		assertEquals(rect(110, ""), cam.getIntent().getStringExtra("OVERLAY_RECT"));
@@ -94,6 +96,14 @@ public class CameraRectTest {
 		assertEquals("Rect(10, 20 - 150, 90)", GCameraActivity.orgRect.toString());
 		cam.buttonTakePicture.performClick();
 		assertEquals("Rect(10, 20 - 150, 90)", AppHarness.told(200, 4, "Rectangle"));
+	}
+
+	@Test
+	public void withNoPictureSizeOfThePreviewRatioTheLargestIsUsed() {
+		Camera c = Camera.open();
+		c.getParameters().set("picture-size-values", "800x480,1000x560");
+		c.release();
+		assertEquals(1000, open("*startocr", "eng|" + f).mResolutionSize.width);
 	}
 
 	static void touch(GCameraActivity cam, int a, int x, int y) {

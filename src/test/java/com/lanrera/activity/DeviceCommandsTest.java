@@ -170,6 +170,7 @@ public class DeviceCommandsTest {
 	public void wakeLock() {
 		AppHarness h = AppHarness.start();
 		h.set("*wakelock", "1");
+		h.set("*wakelock", "1");
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		h.set("*wakelock", "0");
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());

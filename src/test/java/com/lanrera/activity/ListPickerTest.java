@@ -10,27 +10,32 @@ import android.graphics.drawable.GradientDrawable;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListPickerTest {
 	AppHarness h;
 	Intent i;
+	ActivityController<GListViewActivity> c;
 
-	GListViewActivity show(String sql) {
+	GListViewActivity show(String sql, String... names) {
 		if (h == null) h = AppHarness.start();
 		SQLiteDatabase d = SQLiteDatabase.openOrCreateDatabase(GoDBVMActivity.appPath + ".db", null);
 		d.execSQL("create table if not exists t(_id integer primary key, name text)");
 		d.execSQL("delete from t");
-		for (String n : new String[] { "apple", "pear", "plum" })
+		for (String n : names.length > 0 ? names : new String[] { "apple", "pear", "plum" })
 			d.execSQL("insert into t(name) values(?)", new Object[] { n });
 		d.close();
 		h.set("*showlist", sql);
 		i = shadowOf(h.activity).getNextStartedActivityForResult().intent;
-		return Robolectric.buildActivity(GListViewActivity.class, i).setup().get();
+		c = Robolectric.buildActivity(GListViewActivity.class, i).setup();
+		return c.get();
 	}
 
 	void result(Activity a) {
@@ -50,6 +55,16 @@ public class ListPickerTest {
 		assertTrue(a.isFinishing());
 		result(a);
 		assertEquals("pear", AppHarness.told(205, 1, "sel_item"));
+	}
+
+	@Test
+	public void rowsStillReadAfterLeavingAndComingBack() {
+		String[] rows = new String[2000];
+		Arrays.fill(rows, "x".repeat(1100));
+		rows[1999] = "last";
+		GListViewActivity a = show("select _id, name from t order by _id", rows);
+		c.pause().stop().restart().resume();
+		assertEquals("last", ((TextView) a.listView.getAdapter().getView(1999, null, a.listView)).getText().toString());
 	}
 
 	@Test

@@ -10,8 +10,13 @@ import android.net.Uri;
 
 import com.lanrera.embedbrow.GUtils;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +64,19 @@ public class ShellMendsTest {
 		assertEquals("3", h.activity.onGoDBGetOsVar("*GETSMSCOUNT|inbox|0"));
 		assertEquals("3|+3|" + GUtils.convertDateTimeLongStr("3000") + "|new", h.activity.onGoDBGetOsVar("*GETSMSFROMSTORE|1"));
 		assertTrue(h.activity.onGoDBGetOsVar("*GETSMSFROMSTORE|3").endsWith("|old"));
+	}
+
+	@Test
+	public void unzipMakesDirectoryEntries() throws Exception {
+		File dir = Files.createTempDirectory("zip").toFile();
+		File zip = new File(dir, "a.zip");
+		ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip));
+		z.putNextEntry(new ZipEntry("d/"));
+		z.putNextEntry(new ZipEntry("d/f.txt"));
+		z.write('x');
+		z.close();
+		assertTrue(GUtils.unZipFile1(zip.getPath(), dir.getPath()));
+		assertTrue(new File(dir, "d/f.txt").isFile());
 	}
 
 	@Test
