@@ -149,8 +149,8 @@ public class GoDBVMActivity extends Activity implements GoDBIface,LocationListen
 		} 
 		catch (UnsatisfiedLinkError err) 
 		{
-			String err1 = GUtils.getStackTrace(err);
-			Log.e("GoDB", "failed to System.loadLibrary(ggodb) " + err1);
+			String stackTrace = GUtils.getStackTrace(err);
+			Log.e("GoDB", "failed to System.loadLibrary(ggodb) " + stackTrace);
 		}
 		
 		try
@@ -245,8 +245,8 @@ public class GoDBVMActivity extends Activity implements GoDBIface,LocationListen
 				setContentView(mGView);
 			}else{
 				setContentView(R.layout.main);
-				mView = (GView)findViewById(R.id.gview);
-				hiddenText = (GEditText)findViewById(R.id.edittext);		 
+				mView = findViewById(R.id.gview);
+				hiddenText = findViewById(R.id.edittext);		 
 				hiddenText.setVisibility(View.GONE);
 				hiddenText.setGActivity(this);
 				mView.setFocusable(true);
@@ -286,13 +286,13 @@ public class GoDBVMActivity extends Activity implements GoDBIface,LocationListen
 			        }).start();
 		        }}}, filter);
 		
-		IntentFilter filter1 = new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED);
+		IntentFilter detachFilter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED);
 		registerReceiver(new BroadcastReceiver() {
 		    @Override
 			public void onReceive(Context context, Intent intent) {
 		    String action = intent.getAction();
 		        if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-		            UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+		            UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 		            if (device != null) {
 		            	if (gWrap != null) {
 							gWrap.postNotify(gWrap.tbc, 215, 2, "ACTION_USB_DEVICE_DETACHED", "ACTION_USB_DEVICE_DETACHED");
@@ -300,7 +300,7 @@ public class GoDBVMActivity extends Activity implements GoDBIface,LocationListen
 		            }
 		        }
 		    }
-		}, filter1);
+		}, detachFilter);
 	}
 	
 	private void setFullScreen(boolean shouldBe)
@@ -863,8 +863,7 @@ public class GoDBVMActivity extends Activity implements GoDBIface,LocationListen
 		try {
 			if (action == 0) {
 				ConnectivityManager mConnectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-				@SuppressWarnings("unchecked")
-				Class<? extends ConnectivityManager> mainClassOfConnectivityManager = (Class<? extends ConnectivityManager>) mConnectivityManager.getClass();
+				Class<? extends ConnectivityManager> mainClassOfConnectivityManager = mConnectivityManager.getClass();
 				Method hiddenConnectivityManagerMethod = mainClassOfConnectivityManager.getDeclaredMethod("getMobileDataEnabled");
 				hiddenConnectivityManagerMethod.setAccessible(true);
 				ret = (Boolean) hiddenConnectivityManagerMethod.invoke(mConnectivityManager) == true ? 1 : 0;
@@ -929,16 +928,16 @@ public class GoDBVMActivity extends Activity implements GoDBIface,LocationListen
 	}
 	
 	// replaces a leading prefix (matched case-insensitively) with "*"
-	static String stripStrIC(String source, String val){
+	static String stripStrIC(String source, String prefix){
 		try{
 			String lowerSource = source.toLowerCase();
-			val = val.toLowerCase();
-			int idx = lowerSource.indexOf(val);
+			prefix = prefix.toLowerCase();
+			int idx = lowerSource.indexOf(prefix);
 			if(idx >= 0){
-				source = "*" + source.substring(idx + val.length());
+				source = "*" + source.substring(idx + prefix.length());
 			}
 		}catch (Exception e) {
-			Log.e("GoDB", "failed to set stripStrIC " + source + " : " + val);
+			Log.e("GoDB", "failed to set stripStrIC " + source + " : " + prefix);
 		}
 		return source;
 	}
@@ -1064,10 +1063,10 @@ public class GoDBVMActivity extends Activity implements GoDBIface,LocationListen
 					String passwd = vals[1];
 					String salt = vals[2];
 					String iv = vals[3];
-					int it = Integer.parseInt(vals[4]);
+					int iterations = Integer.parseInt(vals[4]);
 					String data = vals[5];
 					GPKBS2 g = new GPKBS2(passwd);
-					g.setIterations(it);
+					g.setIterations(iterations);
 					ret = GUtils.bytesToHex(g.encryptData(data.getBytes(), salt, iv)).toUpperCase();
 				}catch (Exception e) {
 					ret = "*ERROR:" + e.toString();
@@ -1078,10 +1077,10 @@ public class GoDBVMActivity extends Activity implements GoDBIface,LocationListen
 					String passwd = vals[1];
 					String salt = vals[2];
 					String iv = vals[3];
-					int it = Integer.parseInt(vals[4]);
+					int iterations = Integer.parseInt(vals[4]);
 					String encryptedData = vals[5];
 					GPKBS2 g = new GPKBS2(passwd);
-					g.setIterations(it);
+					g.setIterations(iterations);
 					byte[] decryptedData = g.decryptData(GUtils.hexToBytes(encryptedData), salt, iv);
 					ret = new String(decryptedData);
 				}catch (Exception e) {
@@ -1093,11 +1092,11 @@ public class GoDBVMActivity extends Activity implements GoDBIface,LocationListen
 					String passwd = vals[1];
 					String salt = vals[2];
 					String iv = vals[3];
-					int it = Integer.parseInt(vals[4]);
+					int iterations = Integer.parseInt(vals[4]);
 					File unEncFile = new File(vals[5]);
 					File trgFile = new File(vals[6]);
 					GPKBS2 g = new GPKBS2(passwd);
-					g.setIterations(it);
+					g.setIterations(iterations);
 					ret = g.encryptFile(unEncFile, trgFile, salt, iv);
 				}catch (Exception e) {
 					ret = "*ERROR:" + e.toString();
@@ -1108,11 +1107,11 @@ public class GoDBVMActivity extends Activity implements GoDBIface,LocationListen
 					String passwd = vals[1];
 					String salt = vals[2];
 					String iv = vals[3];
-					int it = Integer.parseInt(vals[4]);
+					int iterations = Integer.parseInt(vals[4]);
 					File encFile = new File(vals[5]);
 					File trgFile = new File(vals[6]);
 					GPKBS2 g = new GPKBS2(passwd);
-					g.setIterations(it);
+					g.setIterations(iterations);
 					ret = g.decryptFile(encFile, trgFile, salt, iv);
 				}catch (Exception e) {
 					ret = "*ERROR:" + e.toString();
@@ -1270,7 +1269,7 @@ public class GoDBVMActivity extends Activity implements GoDBIface,LocationListen
 		
 			case KeyEvent.KEYCODE_ENTER:
 			{
-				if(gWrap != null) gWrap.onGoDBKeyDown((int)'\r');
+				if(gWrap != null) gWrap.onGoDBKeyDown('\r');
 				retVal = true;
 				break;
 			}
@@ -1788,7 +1787,7 @@ public class GoDBVMActivity extends Activity implements GoDBIface,LocationListen
 									context.startActivity(i);
 								}
 								else if(lowerS.startsWith("tel")){
-									Intent i = new Intent("android.intent.action.CALL");
+									Intent i = new Intent(Intent.ACTION_CALL);
 									i.setData(Uri.parse(s));
 									context.startActivity(i);
 								}
@@ -1807,7 +1806,7 @@ public class GoDBVMActivity extends Activity implements GoDBIface,LocationListen
 									String mime = GUtils.getMimeFromURL(s);
 									Intent intent = null;
 									if(mime == null) {
-										intent = new Intent(android.content.Intent.ACTION_VIEW,Uri.parse(s));
+										intent = new Intent(Intent.ACTION_VIEW,Uri.parse(s));
 										context.startActivity(intent);
 										return;
 									}
@@ -2073,7 +2072,7 @@ public class GoDBVMActivity extends Activity implements GoDBIface,LocationListen
 							try{
 								String _file = msg.getData().getString("file");
 								Intent intent = new Intent();
-								intent.setAction(android.content.Intent.ACTION_VIEW);
+								intent.setAction(Intent.ACTION_VIEW);
 								intent.setDataAndType(Uri.fromFile(new File(_file)), "video/*");
 								activity.startActivity(intent);
 							}
@@ -2086,7 +2085,7 @@ public class GoDBVMActivity extends Activity implements GoDBIface,LocationListen
 							try{
 								String _file = msg.getData().getString("file");
 								Intent intent = new Intent();
-								intent.setAction(android.content.Intent.ACTION_VIEW);
+								intent.setAction(Intent.ACTION_VIEW);
 								intent.setDataAndType(Uri.fromFile(new File(_file)), "audio/*");
 								activity.startActivity(intent);
 							}
@@ -2102,7 +2101,7 @@ public class GoDBVMActivity extends Activity implements GoDBIface,LocationListen
 							try{
 								String _file = msg.getData().getString("file");
 								Intent intent = new Intent(); 
-				                 intent.setAction(android.content.Intent.ACTION_VIEW); 
+				                 intent.setAction(Intent.ACTION_VIEW); 
 				                 intent.setDataAndType(Uri.fromFile(new File(_file)),"application/vnd.android.package-archive"); 
 				                 activity.startActivity(intent);   
 							}
@@ -2193,11 +2192,11 @@ public class GoDBVMActivity extends Activity implements GoDBIface,LocationListen
 
 			if(!GUtils.isValidJSON(json)) throw new Exception("Invalid JSON");
 
-			JSONObject obj = new JSONObject(new JSONTokener(json));
+			JSONObject extras = new JSONObject(new JSONTokener(json));
 			Intent intent = new Intent();
 			intent.setComponent(new ComponentName(pkg, act));
-			JSONArray names = obj.names();
-			for(int i = 0; names != null && i < names.length(); i++) intent.putExtra(names.getString(i), obj.getString(names.getString(i)));
+			JSONArray names = extras.names();
+			for(int i = 0; names != null && i < names.length(); i++) intent.putExtra(names.getString(i), extras.getString(names.getString(i)));
 			activity.startActivity(intent);
 		}
 
@@ -2258,12 +2257,12 @@ public class GoDBVMActivity extends Activity implements GoDBIface,LocationListen
 		Date getParsedDateD(final String date){
 			if(date == null || date.length() != 8 || (!GUtils.isInteger(date))) return null;
 			final String myFormatString = "yyyyMMdd";
-			Date date1 = null;
+			Date parsedDate = null;
 			try {
 				SimpleDateFormat df = new SimpleDateFormat(myFormatString, Locale.ENGLISH);
-				date1 = df.parse(date);
+				parsedDate = df.parse(date);
 			} catch (Exception e) { }
-			return date1;
+			return parsedDate;
 		}
 
 		void handleDatePicker(final String date){
@@ -2292,8 +2291,8 @@ public class GoDBVMActivity extends Activity implements GoDBIface,LocationListen
 				end = myCal.getTimeInMillis();
 			}
 
-			int[] i = getParsedDateI(currDate);
-			if(i != null) { yr = i[0]; month = i[1] -1; dt = i[2]; }
+			int[] dateParts = getParsedDateI(currDate);
+			if(dateParts != null) { yr = dateParts[0]; month = dateParts[1] -1; dt = dateParts[2]; }
 			final DialogInterface.OnClickListener l = new DialogInterface.OnClickListener()
 			{
 				public boolean isCancelPressed = false;
@@ -2387,8 +2386,8 @@ public class GoDBVMActivity extends Activity implements GoDBIface,LocationListen
 		int lastX = -1;
 		int lastY = -1;
 		long lastTouchedMillis = 0;
-		boolean flag1 = false;
-		boolean flag2 = false;
+		boolean downPending = false;
+		boolean longPressed = false;
 		long millisToDetectLngTch = 1000;
 		boolean shouldEnableLPDetect = false;
 
@@ -2406,7 +2405,7 @@ public class GoDBVMActivity extends Activity implements GoDBIface,LocationListen
 				if (gWrap != null) {
 					gWrap.onGoDBTouch(lastX, lastY, 3);
 					mPressHandler.removeCallbacks(mDoLongPress);
-					flag2 = true;
+					longPressed = true;
 				}
 			}
 		};
@@ -2451,14 +2450,14 @@ public class GoDBVMActivity extends Activity implements GoDBIface,LocationListen
 
 			switch (mEvent.getAction()) {
 			case MotionEvent.ACTION_DOWN:
-				flag1 = true;
+				downPending = true;
 				lastTouchedMillis = System.currentTimeMillis();
 				mPressHandler.postDelayed(mDoLongPress, millisToDetectLngTch);
 				break;
 			case MotionEvent.ACTION_UP:
-				flag1 = false;
-				if (flag2) {
-					flag2 = false;
+				downPending = false;
+				if (longPressed) {
+					longPressed = false;
 					break;
 				}
 				now = System.currentTimeMillis();
@@ -2473,10 +2472,10 @@ public class GoDBVMActivity extends Activity implements GoDBIface,LocationListen
 			case MotionEvent.ACTION_MOVE:
 				mPressHandler.removeCallbacks(mDoLongPress);
 
-				if (!flag2) {
-					if (flag1) {
+				if (!longPressed) {
+					if (downPending) {
 						gWrap.onGoDBTouch(x, y, 0);
-						flag1 = false;
+						downPending = false;
 					}
 					gWrap.onGoDBTouch(x, y, 2);
 				}
@@ -2721,15 +2720,15 @@ public class GoDBVMActivity extends Activity implements GoDBIface,LocationListen
 			String ret = "";
 			try {
 				final List<PackageInfo> packages = getPackageManager().getInstalledPackages(0);
-				JSONObject obj = new JSONObject();
+				JSONObject details = new JSONObject();
 				for(PackageInfo pinfo : packages){
 		            if(pinfo.packageName.equals(packageName)){
-		            	obj.put("packageName",pinfo.packageName);//always same as passed
-		            	obj.put("firstInstallTime",pinfo.firstInstallTime);
-		            	obj.put("lastUpdateTime", pinfo.lastUpdateTime);
-		            	obj.put("versionCode", pinfo.versionCode);
-		            	obj.put("versionName", pinfo.versionName);
-		            	return obj.toString();
+		            	details.put("packageName",pinfo.packageName);//always same as passed
+		            	details.put("firstInstallTime",pinfo.firstInstallTime);
+		            	details.put("lastUpdateTime", pinfo.lastUpdateTime);
+		            	details.put("versionCode", pinfo.versionCode);
+		            	details.put("versionName", pinfo.versionName);
+		            	return details.toString();
 		            }
 		        }
 			} catch (Exception e) {}
@@ -2786,7 +2785,7 @@ public class GoDBVMActivity extends Activity implements GoDBIface,LocationListen
 				});
 
 				mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-					public void onCancel(DialogInterface Mdialog) {
+					public void onCancel(DialogInterface dialog) {
 						recorder.stop();
 						recorder.release();
 						gWrap.postNotify(gWrap.tbc, 204, 3, "recording_cancelled", "recording cancelled");
