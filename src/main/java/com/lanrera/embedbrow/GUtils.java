@@ -235,7 +235,7 @@ public class GUtils
 		{
              byte[] buf = new byte[1024 * 1024];
              ByteArrayOutputStream bos = new ByteArrayOutputStream();             
-             java.io.InputStream is = new FileInputStream(new File(finpath));
+             InputStream is = new FileInputStream(new File(finpath));
              int n;
              while ((n = is.read(buf)) > 0) 
              {
@@ -267,7 +267,7 @@ public class GUtils
 	        {
 	        	if(filename.equalsIgnoreCase(name))
 	        	{
-	        		java.io.InputStream is = mgr.open(filename);
+	        		InputStream is = mgr.open(filename);
 	        		int n;
 	        		while ((n = is.read(buf)) > 0) 
 	        		{
@@ -404,7 +404,7 @@ public class GUtils
         	return null;
         }
         Collections.sort(bdbFiles);
-           java.io.InputStream is;
+           InputStream is;
             int n;
             try 
             {             
@@ -619,7 +619,7 @@ public class GUtils
 	        byte buf[] = new byte[1024*200];
         	File bdbOut = new File(folder,bdbFileName);
         	OutputStream os = new FileOutputStream(bdbOut);
-        	java.io.InputStream is;
+        	InputStream is;
         	int n;
         	if(bdbFiles.size() == 0)
 			{
@@ -696,20 +696,20 @@ public class GUtils
 					is.close();
 				}
 			}  
-			OutputStream os1;
+			OutputStream miscOs;
 			Iterator <String>itr = miscFiles.iterator();
 			while(itr.hasNext())
 			{
 				String fname = itr.next();
 				File miscOut = new File(folder,fname);
-				os1 = new FileOutputStream(miscOut);
+				miscOs = new FileOutputStream(miscOut);
 				buf = new byte[1024*200];
 				is = mgr.open(fname);
 				while ((n1 = is.read(buf)) > 0) 
 				{
-					os1.write(buf,0,n1);
+					miscOs.write(buf,0,n1);
 				}
-				os1.close();
+				miscOs.close();
 				is.close();
 			}
 		}
@@ -811,10 +811,8 @@ public class GUtils
 	 */
 	public static String getSharedPref(Context ctx,String name)
 	{
-		String val = null;
 		SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(ctx);
-		val = sPref.getString(name,"");
-		return val;
+		return sPref.getString(name,"");
 	}
 	/**
 	 * Reverses escapeGoDBStringBin: "/" plus two hex digits becomes one byte. For example "A/2FB"
@@ -840,7 +838,7 @@ public class GUtils
 						break;
 					}
 					b = (byte)(Character.digit((char)data[i+1],16) << 4);
-					b += (byte)Character.digit((char)data[i+1+1],16);
+					b += (byte)Character.digit((char)data[i+2],16);
 					i+=2;
 					bos.write(b);
 				}
@@ -935,8 +933,7 @@ public class GUtils
 			{
 				break;
 			}
-			String tmp = srcStr.substring(prevPos,pos).trim();
-			DST[count++] = tmp;
+			DST[count++] = srcStr.substring(prevPos,pos).trim();
 			prevPos = pos+delimiter.length();
 		}
 		// The text after the last delimiter is always the final field.
@@ -1010,7 +1007,7 @@ public class GUtils
 	{
 		StringBuffer DestBuf = new StringBuffer();
 		int ch;
-		byte bArr[] = new byte[1];
+		byte oneByte[] = new byte[1];
 		for (int i = start; i < end; i++)
 		{
 			ch = SrcBuf[i];
@@ -1022,8 +1019,8 @@ public class GUtils
 			}
 			else  
 			{
-				bArr[0] = SrcBuf[i];
-				DestBuf.append(String.format("/%02x", new BigInteger(1, bArr)).toUpperCase());
+				oneByte[0] = SrcBuf[i];
+				DestBuf.append(String.format("/%02x", new BigInteger(1, oneByte)).toUpperCase());
 			}
 		}
 		return (DestBuf.toString());
@@ -1170,10 +1167,10 @@ public class GUtils
 		ArrayList<String> sArr = null;
 		try
 		{
-			Uri sTo = Uri.parse("content://sms/"+folder);
+			Uri smsUri = Uri.parse("content://sms/"+folder);
 			String[] prj = new String[] { "_id", "address", "date", "body" };
 			ContentResolver cr = ctx.getContentResolver();
-			Cursor c = cr.query(sTo, prj,cond,null, "date desc");
+			Cursor c = cr.query(smsUri, prj,cond,null, "date desc");
 			sArr = new ArrayList<String>();
 			StringBuilder sMsg = new StringBuilder();
 			for (int j = 0,k = c.getCount(); j <= k; j++) 
