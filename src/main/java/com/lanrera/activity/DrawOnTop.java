@@ -32,8 +32,8 @@ public class DrawOnTop extends View {
 	public void setParams(int screenWidth, int screenHeight, JSONObject overlayRect) {
 		GCameraActivity.orgRect = null;
 		try {
-			JSONObject c = overlayRect.getJSONObject("Rect");
-			GCameraActivity.orgRect = new Rect(c.getInt("X"), c.getInt("Y"), c.getInt("W"), c.getInt("H"));
+			JSONObject rect = overlayRect.getJSONObject("Rect");
+			GCameraActivity.orgRect = new Rect(rect.getInt("X"), rect.getInt("Y"), rect.getInt("W"), rect.getInt("H"));
 		} catch (Exception e) {
 			Log.d("GoDB", "no overlay rectangle");
 		}

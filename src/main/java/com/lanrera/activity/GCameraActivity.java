@@ -73,7 +73,6 @@ public class GCameraActivity extends Activity implements SurfaceHolder.Callback 
 		super.onCreate(savedInstanceState);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 		setContentView(R.layout.camera);
@@ -86,24 +85,24 @@ public class GCameraActivity extends Activity implements SurfaceHolder.Callback 
 		String json = getIntent().getStringExtra("OVERLAY_RECT");
 		try {
 			OverlayRect = new JSONObject(json);
-			JSONObject c = OverlayRect.getJSONObject("Rect");
+			JSONObject rect = OverlayRect.getJSONObject("Rect");
 
 			// A key missing from "Rect" leaves its static flag at the value an earlier launch set.
-			if (c.has("rectconfigure")) {
-				rectconfigure = c.getBoolean("rectconfigure");
+			if (rect.has("rectconfigure")) {
+				rectconfigure = rect.getBoolean("rectconfigure");
 			}
-			if (c.has("autofocus")) {
-				need_autofocus = c.getBoolean("autofocus");
+			if (rect.has("autofocus")) {
+				need_autofocus = rect.getBoolean("autofocus");
 			}
-			if (c.has("enableconfigpoints")) {
-				enableconfigpoints = c.getJSONArray("enableconfigpoints");
+			if (rect.has("enableconfigpoints")) {
+				enableconfigpoints = rect.getJSONArray("enableconfigpoints");
 			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		surfaceView = (SurfaceView) findViewById(R.id.camerapreview);
+		surfaceView = findViewById(R.id.camerapreview);
 
 		surfaceHolder = surfaceView.getHolder();
 		surfaceHolder.addCallback(this);
@@ -114,16 +113,16 @@ public class GCameraActivity extends Activity implements SurfaceHolder.Callback 
 
 		// Views added later are drawn on top, so the control layer sits above the overlay and
 		// receives touches first.
-		DrawOnTop mDraw = new DrawOnTop(this);
-		mDraw.setParams(deviceScrWidth, deviceScrHeight, OverlayRect);
-		addContentView(mDraw, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		DrawOnTop overlay = new DrawOnTop(this);
+		overlay.setParams(deviceScrWidth, deviceScrHeight, OverlayRect);
+		addContentView(overlay, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 		controlInflater = LayoutInflater.from(getBaseContext());
 		View viewControl = controlInflater.inflate(R.layout.control, null);
 		ViewGroup.LayoutParams layoutParamsControl = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
 		addContentView(viewControl, layoutParamsControl);
 
-		buttonTakePicture = (Button) findViewById(R.id.takepicture);
+		buttonTakePicture = findViewById(R.id.takepicture);
 		buttonTakePicture.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View arg0) {
 				// Disabled at once so a second tap cannot start another capture. Only the
@@ -144,7 +143,7 @@ public class GCameraActivity extends Activity implements SurfaceHolder.Callback 
 		if (rectconfigure) {
 			buttonTakePicture.setText("Save Configure");
 		} else if (need_autofocus) {
-			LinearLayout layoutBackground = (LinearLayout) findViewById(R.id.background);
+			LinearLayout layoutBackground = findViewById(R.id.background);
 			layoutBackground.setOnClickListener(new LinearLayout.OnClickListener() {
 
 				public void onClick(View v) {
@@ -179,7 +178,7 @@ public class GCameraActivity extends Activity implements SurfaceHolder.Callback 
 			// When no raw buffer is available, data is null and nothing is written.
 			if (data != null) {
 				try {
-					FileOutputStream outStream = new FileOutputStream(String.format("/storage/emulated/0/corp.jpg"));
+					FileOutputStream outStream = new FileOutputStream("/storage/emulated/0/corp.jpg");
 					outStream.write(data);
 					outStream.close();
 				} catch (FileNotFoundException e) {
@@ -197,7 +196,7 @@ public class GCameraActivity extends Activity implements SurfaceHolder.Callback 
 		@Override
 		public void onPictureTaken(byte[] data, Camera arg1) {
 			try {
-				Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, (int) data.length, null);
+				Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, null);
 
 				int screenwidth = deviceScrWidth;
 				int screenheight = deviceScrHeight;
@@ -217,14 +216,14 @@ public class GCameraActivity extends Activity implements SurfaceHolder.Callback 
 				Log.e("GoDB", "Ratio = " + Float.toString(ratioh));
 				Bitmap outBtmp = Bitmap.createBitmap(bitmap);
 				if (OverlayRect != null) try {
-					JSONObject c = OverlayRect.getJSONObject("Rect");
+					JSONObject rect = OverlayRect.getJSONObject("Rect");
 					Log.e("GoDB", "OverlayRect = " + OverlayRect.toString(3));
 					// W and H are treated as the right and bottom edges. With X=100, W=500 and
 					// ratiow=2, the crop starts at 200 and is 800 wide.
-					int bmpX = (int) ((float) c.getInt("X") * ratiow);
-					int bmpY = (int) ((float) c.getInt("Y") * ratioh);
-					int bmpW = (int) ((float) (c.getInt("W") - c.getInt("X")) * ratiow);
-					int bmpH = (int) ((float) (c.getInt("H") - c.getInt("Y")) * ratioh);
+					int bmpX = (int) ((float) rect.getInt("X") * ratiow);
+					int bmpY = (int) ((float) rect.getInt("Y") * ratioh);
+					int bmpW = (int) ((float) (rect.getInt("W") - rect.getInt("X")) * ratiow);
+					int bmpH = (int) ((float) (rect.getInt("H") - rect.getInt("Y")) * ratioh);
 					Log.e("GoDB", "bmpX = " + bmpX);
 					Log.e("GoDB", "bmpY = " + bmpY);
 					Log.e("GoDB", "bmpW = " + bmpW);
@@ -313,7 +312,6 @@ public class GCameraActivity extends Activity implements SurfaceHolder.Callback 
 			camera.release();
 			camera = null;
 		}		
-		camera = null;
 		super.onStop();
 	}
 
@@ -364,7 +362,7 @@ public class GCameraActivity extends Activity implements SurfaceHolder.Callback 
 			if (rectconfigure && need_autofocus) {
 
 				// repeats autofocus while the rectangle is being configured
-				r = new Runnable() {
+				focusRunnable = new Runnable() {
 
 					@Override
 					public void run() {
@@ -377,7 +375,7 @@ public class GCameraActivity extends Activity implements SurfaceHolder.Callback 
 				if (handler == null) {
 					handler = new Handler();
 				}
-				handler.postDelayed(r, 250);
+				handler.postDelayed(focusRunnable, 250);
 			}
 		}
 	}
@@ -427,12 +425,12 @@ public class GCameraActivity extends Activity implements SurfaceHolder.Callback 
 			// Exact float equality is used. 1920x1080 and 1280x720 both give the same 16/9 float.
 			// Returns null when no size matches.
 			float previewsizeRatio = (float) mPreviewSize.width / (float) mPreviewSize.height;
-			float currsize;
+			float currRatio;
 			Iterator<Camera.Size> it = listResolutionSize.iterator();
 			while (it.hasNext()) {
 				Camera.Size curr = it.next();
-				currsize = (float) curr.width / (float) curr.height;
-				if (currsize == previewsizeRatio) {
+				currRatio = (float) curr.width / (float) curr.height;
+				if (currRatio == previewsizeRatio) {
 					if (retVal == null) {
 						retVal = curr;
 					} else {
@@ -469,7 +467,7 @@ public class GCameraActivity extends Activity implements SurfaceHolder.Callback 
 		return null;
 	}
 
-	Runnable r = null;
+	Runnable focusRunnable = null;
 	private Handler handler = null;
 	private Camera.AutoFocusCallback autoFocusCallback = new Camera.AutoFocusCallback() {
 
@@ -478,7 +476,7 @@ public class GCameraActivity extends Activity implements SurfaceHolder.Callback 
 			if (handler != null) {
 				// Reschedules the focus runnable, which keeps the loop going until the camera is
 				// released.
-				handler.postDelayed(r, 750);
+				handler.postDelayed(focusRunnable, 750);
 			}
 		}
 	};
