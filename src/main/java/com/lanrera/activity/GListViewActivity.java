@@ -61,11 +61,11 @@ public class GListViewActivity extends Activity {
 	public static int getIntVal(String str, int defaultval) {
 		int rc = defaultval;
 		if (str.toLowerCase().startsWith("0x")) {
-			String s2 = str.substring(2);
+			String hexDigits = str.substring(2);
 			try {
 				// Parsed as long and then narrowed to int, so 0xffff0000 becomes a negative ARGB
 				// int. Integer.parseInt would reject that value.
-				rc = (int) Long.valueOf(s2, 16).longValue();
+				rc = (int) Long.valueOf(hexDigits, 16).longValue();
 			} catch (Exception e) {
 			}
 		} else {
@@ -156,8 +156,8 @@ public class GListViewActivity extends Activity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 		setContentView(R.layout.listview);
-		listView = (ListView) findViewById(R.id.list);
-		textView = (TextView) findViewById(R.id.text);
+		listView = findViewById(R.id.list);
+		textView = findViewById(R.id.text);
 		if (title != null && title.length() > 0) {
 			textView.setVisibility(View.VISIBLE);
 			textView.setText(title);
@@ -179,16 +179,16 @@ public class GListViewActivity extends Activity {
 			textView.setTextColor(titleTextColor);
 		}
 
-		LinearLayout v = (LinearLayout) findViewById(R.id.listlayout);
-		String db;
+		LinearLayout listLayout = findViewById(R.id.listlayout);
+		String dbName;
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
 			String sql = extras.getString("sql");
 			if (sql == null || sql.length() == 0) {
 				finishWithError("sql is empty");
 			} else {
-				db = extras.getString("db");
-				gDb = new GDBHelper(this, db);
+				dbName = extras.getString("db");
+				gDb = new GDBHelper(this, dbName);
 				try {
 					this.db = gDb.getDatabase();
 				} catch (Exception e) {
@@ -225,10 +225,10 @@ public class GListViewActivity extends Activity {
 				listView.setAdapter(adapter);
 				listView.setCacheColorHint(backGroundColor);
 				listView.setBackgroundColor(backGroundColor);
-				v.setBackgroundColor(backGroundColor);
+				listLayout.setBackgroundColor(backGroundColor);
 				textView.setBackgroundColor(backGroundColor);
-				listView.setSelector(new GradientDrawable(android.graphics.drawable.GradientDrawable.Orientation.RIGHT_LEFT, highlightGradientColors));
-				listView.setDivider(new GradientDrawable(android.graphics.drawable.GradientDrawable.Orientation.RIGHT_LEFT, dividerGradientColors));
+				listView.setSelector(new GradientDrawable(GradientDrawable.Orientation.RIGHT_LEFT, highlightGradientColors));
+				listView.setDivider(new GradientDrawable(GradientDrawable.Orientation.RIGHT_LEFT, dividerGradientColors));
 				listView.setDividerHeight(dividerWidth);
 				listView.setClickable(true);
 				listView.setOnItemClickListener(new ListView.OnItemClickListener() {
