@@ -36,9 +36,9 @@ public class NativeUploadThread extends Thread {
 		int status = 0;
 		String ret;
 		try{
-			String u = (queryString == null || queryString.length() == 0) ? url : url + (url.indexOf('?') < 0 ? "?" : "&") + queryString;
+			String fullUrl = (queryString == null || queryString.length() == 0) ? url : url + (url.indexOf('?') < 0 ? "?" : "&") + queryString;
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			status = upload(u, fileName, (localFile == null || localFile.length() == 0) ? null : new File(localFile), buffer, requestHeaders, out);
+			status = upload(fullUrl, fileName, (localFile == null || localFile.length() == 0) ? null : new File(localFile), buffer, requestHeaders, out);
 			ret = status / 100 == 2 ? out.toString() : String.valueOf(status);
 		}catch (Exception e) {
 			Log.e("GoDB", "upload failed " + url + " " + e.toString());
