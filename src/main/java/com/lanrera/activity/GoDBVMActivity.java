@@ -2858,7 +2858,7 @@ public class GoDBVMActivity extends Activity implements GoDBIface,LocationListen
 
 			final float density = displayMetrics.density;
 			final View rootView = findViewById(android.R.id.content).getRootView();
-			ViewTreeObserver.OnGlobalLayoutListener list = new ViewTreeObserver.OnGlobalLayoutListener() {
+			ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 					private final Rect r = new Rect();
 					int previousHeightDiff = 0;
 					@Override
@@ -2881,7 +2881,7 @@ public class GoDBVMActivity extends Activity implements GoDBIface,LocationListen
 				};
 
 
-			rootView.getViewTreeObserver().addOnGlobalLayoutListener(list);
+			rootView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 
 			
 		}
